@@ -27,13 +27,13 @@ final class ButtonStateEncoder extends Packet {
         }
         // The flags byte and the following fields sit at fixed offsets
         bytes[7] = (byte) ((flags.flagA ? 1 : 0) | (flags.flagB ? 2 : 0) | (flags.flagC ? 4 : 0));
-        int offset = fields.first.serialize(bytes, 8);
-        offset = fields.second.serialize(bytes, offset);
-        offset = fields.third.serialize(bytes, offset);
-        offset = fields.fourth.serialize(bytes, offset);
-        offset = fields.fifth.serialize(bytes, offset);
+        int offset = fields.chunk1.write(bytes, 8);
+        offset = fields.chunk2.write(bytes, offset);
+        offset = fields.chunk3.write(bytes, offset);
+        offset = fields.chunk4.write(bytes, offset);
+        offset = fields.chunk5.write(bytes, offset);
         // Returns the index just past the trailing flag byte, not a length counted from pos.
-        bytes[offset] = (byte) (fields.flag ? 1 : 0);
+        bytes[offset] = (byte) (fields.complete ? 1 : 0);
         return offset + 1;
     }
 }
