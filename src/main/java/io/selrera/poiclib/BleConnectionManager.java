@@ -889,7 +889,7 @@ final class BleConnectionManager {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
 			BluetoothDevice gattDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			final String address = gattDevice.toString();
+			final String address = gattDevice.getAddress();
 			synchronized (devices) {
 				final BleDevice device = devices.get(address);
 				if (device == null) {
