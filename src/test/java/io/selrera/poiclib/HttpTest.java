@@ -86,7 +86,7 @@ public class HttpTest {
         server.stop(0);
     }
 
-    private static String route(String url) {
+    private static String callbackFor(String url) {
         List<String> calls = new ArrayList<>();
         ApiResponseHandler handler = new ApiResponseHandler("test") {
             @Override
@@ -119,11 +119,11 @@ public class HttpTest {
 
     @Test
     public void apiAnswersReachOneCallbackEach() {
-        assertEquals("onSuccess {\"a\":1}", route(base + "/ok"));
-        assertEquals("onHttpError 403", route(base + "/denied"));
-        assertEquals("onFailure", route(base + "/array"));
-        assertEquals("onFailure", route(base + "/text"));
-        assertEquals("onNetworkError", route("http://poic-api.invalid/ok"));
+        assertEquals("onSuccess {\"a\":1}", callbackFor(base + "/ok"));
+        assertEquals("onHttpError 403", callbackFor(base + "/denied"));
+        assertEquals("onFailure", callbackFor(base + "/array"));
+        assertEquals("onFailure", callbackFor(base + "/text"));
+        assertEquals("onNetworkError", callbackFor("http://poic-api.invalid/ok"));
     }
 
     @Test
