@@ -25,6 +25,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -147,6 +148,7 @@ final class BleConnectionManager {
 					wantConnected = false;
 					gattCallback.onConnectFailed(-5);
 				} else if (!ok[1]) {
+					gatt = null;
 					wantConnected = false;
 					gattCallback.onConnectFailed(-4);
 				} else {
@@ -266,14 +268,18 @@ final class BleConnectionManager {
 						if (op.data != null) {
 							characteristic.setValue(op.data);
 							characteristic.setWriteType(op.noResponse ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-							gatt.writeCharacteristic(characteristic);
-						} else {
-							gatt.readCharacteristic(characteristic);
+							if (!gatt.writeCharacteristic(characteristic)) {
+								gattCallback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
+							}
+						} else if (!gatt.readCharacteristic(characteristic)) {
+							gattCallback.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
 						}
 					} else {
 						BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor)op.value;
 						descriptor.setValue(op.data);
-						gatt.writeDescriptor(descriptor);
+						if (!gatt.writeDescriptor(descriptor)) {
+							gattCallback.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_FAILURE);
+						}
 					}
 				}
 			}
@@ -395,11 +401,9 @@ final class BleConnectionManager {
 		
 		@Override
 		public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			if (status == BluetoothGatt.GATT_SUCCESS) {
-				synchronized (bleDevice.writeQueue) {
-					bleDevice.busy = false;
-					bleDevice.processQueue();
-				}
+			synchronized (bleDevice.writeQueue) {
+				bleDevice.busy = false;
+				bleDevice.processQueue();
 			}
 			if (!bleDevice.wantConnected)
 				return;
@@ -421,6 +425,10 @@ final class BleConnectionManager {
 					bleDevice.processQueue();
 				}
 			} else {
+				synchronized (bleDevice.writeQueue) {
+					bleDevice.busy = false;
+					bleDevice.processQueue();
+				}
 				byte[] data = characteristic.getValue();
 				char[] hexArray = "0123456789abcdef".toCharArray();
 			    char[] hexChars = new char[data.length * 2];
@@ -436,11 +444,9 @@ final class BleConnectionManager {
 		
 		@Override
 		public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-			if (status == BluetoothGatt.GATT_SUCCESS || status == 143) {
-				synchronized (bleDevice.writeQueue) {
-					bleDevice.busy = false;
-					bleDevice.processQueue();
-				}
+			synchronized (bleDevice.writeQueue) {
+				bleDevice.busy = false;
+				bleDevice.processQueue();
 			}
 		}
 		
@@ -725,11 +731,7 @@ final class BleConnectionManager {
 					}
 					break;
 				case 0x09: // Complete local name
-					char[] chars = new char[end - pos];
-					for (int i = pos; i < end; i++) {
-						chars[i - pos] = (char)scanRecord[i];
-					}
-					nameRef[0] = new String(chars);
+					nameRef[0] = new String(scanRecord, pos, end - pos, StandardCharsets.UTF_8);
 					break;
 				case 0x21: // Service data with 128-bit UUID
 					if (length - 1 >= 16) {

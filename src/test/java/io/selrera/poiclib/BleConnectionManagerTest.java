@@ -11,7 +11,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -206,6 +208,12 @@ public class BleConnectionManagerTest {
         return characteristic;
     }
 
+    /** The stack takes each call and answers only when the test does, as the device's callback. */
+    private static BluetoothGatt silentStack(BleConnectionManager.BleDevice device) {
+        shadowOf(device.getGatt()).setGattCallback(new BluetoothGattCallback() {});
+        return device.getGatt();
+    }
+
     @Test
     public void queuedWritesAndReadsReachTheButtonInOrder() {
         BleConnectionManager.BleDevice device = connectedBonded("80:E4:DA:70:00:08");
@@ -232,13 +240,13 @@ public class BleConnectionManagerTest {
         assertTrue(events.isEmpty());
 
         BleConnectionManager.BleDevice device = connectedBonded("80:E4:DA:70:00:0A");
-        BluetoothGattCharacteristic characteristic = characteristic(false);
+        BluetoothGatt gatt = silentStack(device);
+        BluetoothGattCharacteristic characteristic = characteristic(true);
         device.writeCharacteristic(characteristic, new byte[] {1}, false, "a");
         device.writeCharacteristic(characteristic, new byte[] {2}, false, "b");
         device.readCharacteristic(characteristic);
         assertArrayEquals(new byte[] {1}, characteristic.getValue());
 
-        BluetoothGatt gatt = device.getGatt();
         device.gattCallback.onCharacteristicWrite(gatt, characteristic, 129);
         assertArrayEquals(new byte[] {1}, characteristic.getValue());
         device.gattCallback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
@@ -246,6 +254,29 @@ public class BleConnectionManagerTest {
         device.gattCallback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
         device.gattCallback.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
         assertEquals(Arrays.asList("connected", "write 129 a", "write 0 a", "write 0 b", "read 0"), events);
+    }
+
+    @Test
+    public void queueMovesOnAfterAFailedOrRefusedCall() {
+        BleConnectionManager.BleDevice device = connectedBonded("80:E4:DA:70:00:0C");
+        BluetoothGatt gatt = silentStack(device);
+        BluetoothGattCharacteristic characteristic = characteristic(true);
+        BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(UUID.randomUUID(), BluetoothGattDescriptor.PERMISSION_WRITE);
+        characteristic.addDescriptor(descriptor);
+        // The stack refuses a characteristic outside any service and gives no answer
+        device.writeCharacteristic(characteristic(false), new byte[] {1}, false, "refused");
+        device.writeCharacteristic(characteristic, new byte[] {2}, false, "failed");
+        device.readCharacteristic(characteristic);
+        device.writeDescriptor(descriptor, new byte[] {3});
+        device.writeCharacteristic(characteristic, new byte[] {4}, false, "last");
+        assertArrayEquals(new byte[] {2}, shadowOf(gatt).getLatestWrittenBytes());
+
+        device.gattCallback.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+        device.gattCallback.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_READ_NOT_PERMITTED);
+        assertArrayEquals(new byte[] {3}, shadowOf(gatt).getLatestWrittenBytes());
+        device.gattCallback.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+        assertArrayEquals(new byte[] {4}, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(Arrays.asList("connected", "write " + BluetoothGatt.GATT_FAILURE + " refused", "write 3 failed", "read 2"), events);
     }
 
     @Test
