@@ -39,12 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J7 to J10 on Robolectric's Bluetooth shadows, which stand in for the phone's stack and the
- * button and are driven here as the stack would.
+ * Scanning, connecting, the GATT queue and the adapter's states on Robolectric's Bluetooth shadows,
+ * which stand in for the phone's stack and the button and are driven here as the stack would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BleConnectionManagerTest {
-    private static final UUID SERVICE = UUID.fromString("f02adfc0-26e7-11e4-9edc-0002a5d5c51b");
+    private static final UUID SERVICE = UUID.fromString("b0000001-0000-4000-8000-000000000000");
 
     private Application context;
     private BluetoothAdapter adapter;
@@ -139,20 +139,20 @@ public class BleConnectionManagerTest {
         }, new UUID[] {SERVICE});
         BluetoothAdapter.LeScanCallback stack = shadowOf(adapter).getSingleLeScanCallback();
 
-        stack.onLeScan(adapter.getRemoteDevice("80:E4:DA:70:00:01"), -60, advertisement(true, "F01", new byte[] {7, 8}));
-        stack.onLeScan(adapter.getRemoteDevice("80:E4:DA:70:00:02"), -50, advertisement(false, "TV", new byte[] {9}));
-        assertEquals(Arrays.asList("80:E4:DA:70:00:01 -60 F01 1234 [7, 8]"), found);
+        stack.onLeScan(adapter.getRemoteDevice("02:00:00:00:00:01"), -60, advertisement(true, "B01", new byte[] {7, 8}));
+        stack.onLeScan(adapter.getRemoteDevice("02:00:00:00:00:02"), -50, advertisement(false, "TV", new byte[] {9}));
+        assertEquals(Arrays.asList("02:00:00:00:00:01 -60 B01 1234 [7, 8]"), found);
 
         manager.stopLeScan();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        stack.onLeScan(adapter.getRemoteDevice("80:E4:DA:70:00:01"), -60, advertisement(true, "F01", new byte[] {7, 8}));
+        stack.onLeScan(adapter.getRemoteDevice("02:00:00:00:00:01"), -60, advertisement(true, "B01", new byte[] {7, 8}));
         assertEquals(1, found.size());
     }
 
     @Test
     public void connectsAFoundButtonAndLetsItGo() throws InterruptedException {
-        BleConnectionManager.BleDevice device = manager.getDevice("80:e4:da:70:00:03");
-        assertEquals("80:E4:DA:70:00:03", device.getAddress());
+        BleConnectionManager.BleDevice device = manager.getDevice("0a:00:00:00:00:03");
+        assertEquals("0A:00:00:00:00:03", device.getAddress());
         assertTrue(device.attachGattCallback(new Recorder()));
         device.requestConnect();
 
@@ -175,8 +175,8 @@ public class BleConnectionManagerTest {
 
     @Test
     public void connectionRulesForCallbacksTheAdapterAndBonds() {
-        BleConnectionManager.BleDevice first = manager.getDevice("80:E4:DA:70:00:04");
-        BleConnectionManager.BleDevice second = manager.getDevice("80:E4:DA:70:00:05");
+        BleConnectionManager.BleDevice first = manager.getDevice("02:00:00:00:00:04");
+        BleConnectionManager.BleDevice second = manager.getDevice("02:00:00:00:00:05");
         Recorder callback = new Recorder();
         assertTrue(first.attachGattCallback(callback));
         assertFalse(second.attachGattCallback(callback));
@@ -188,11 +188,11 @@ public class BleConnectionManagerTest {
         shadowOf(adapter).setEnabled(true);
 
         // A dropped link is kept: the device waits to reconnect, unless its bond was removed
-        BleConnectionManager.BleDevice kept = connectedBonded("80:E4:DA:70:00:06");
+        BleConnectionManager.BleDevice kept = connectedBonded("02:00:00:00:00:06");
         shadowOf(kept.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(BluetoothProfile.STATE_CONNECTING, kept.getState());
 
-        BleConnectionManager.BleDevice unbonded = connectedBonded("80:E4:DA:70:00:07");
+        BleConnectionManager.BleDevice unbonded = connectedBonded("02:00:00:00:00:07");
         unbonded.removeBond();
         shadowOf(unbonded.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, unbonded.getState());
@@ -216,7 +216,7 @@ public class BleConnectionManagerTest {
 
     @Test
     public void queuedWritesAndReadsReachTheButtonInOrder() {
-        BleConnectionManager.BleDevice device = connectedBonded("80:E4:DA:70:00:08");
+        BleConnectionManager.BleDevice device = connectedBonded("02:00:00:00:00:08");
         BluetoothGattCharacteristic characteristic = characteristic(true);
         ConfigPacket config = new ConfigPacket();
         config.value = 261;
@@ -234,12 +234,12 @@ public class BleConnectionManagerTest {
 
     @Test
     public void queueWaitsForEachAnswerAndSendsA129WriteAgain() {
-        BleConnectionManager.BleDevice idle = manager.getDevice("80:E4:DA:70:00:09");
+        BleConnectionManager.BleDevice idle = manager.getDevice("02:00:00:00:00:09");
         idle.attachGattCallback(new Recorder());
         idle.writeCharacteristic(characteristic(true), new byte[] {1}, false, "early");
         assertTrue(events.isEmpty());
 
-        BleConnectionManager.BleDevice device = connectedBonded("80:E4:DA:70:00:0A");
+        BleConnectionManager.BleDevice device = connectedBonded("02:00:00:00:00:0A");
         BluetoothGatt gatt = silentStack(device);
         BluetoothGattCharacteristic characteristic = characteristic(true);
         device.writeCharacteristic(characteristic, new byte[] {1}, false, "a");
@@ -258,7 +258,7 @@ public class BleConnectionManagerTest {
 
     @Test
     public void queueMovesOnAfterAFailedOrRefusedCall() {
-        BleConnectionManager.BleDevice device = connectedBonded("80:E4:DA:70:00:0C");
+        BleConnectionManager.BleDevice device = connectedBonded("02:00:00:00:00:0C");
         BluetoothGatt gatt = silentStack(device);
         BluetoothGattCharacteristic characteristic = characteristic(true);
         BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(UUID.randomUUID(), BluetoothGattDescriptor.PERMISSION_WRITE);
@@ -288,7 +288,7 @@ public class BleConnectionManagerTest {
                 states.add(state);
             }
         };
-        BleConnectionManager.BleDevice device = connectedBonded("80:E4:DA:70:00:0B");
+        BleConnectionManager.BleDevice device = connectedBonded("02:00:00:00:00:0B");
 
         manager.disable();
         adapterState(BluetoothAdapter.STATE_TURNING_OFF);

@@ -40,7 +40,7 @@ public class Example {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BleConnectionManager manager = new BleConnectionManager(context);
-        UUID service = UUID.fromString("f02adfc0-26e7-11e4-9edc-0002a5d5c51b");
+        UUID service = UUID.fromString("b0000001-0000-4000-8000-000000000000");
         BleConnectionManager.BleDevice[] button = new BleConnectionManager.BleDevice[1];
         manager.startLeScan(new BleConnectionManager.ScanResultListener() {
             @Override
@@ -53,11 +53,11 @@ public class Example {
                 return false;
             }
         }, new UUID[] {service});
-        byte[] buttonRecord = {17, 0x07, 0x1b, (byte) 0xc5, (byte) 0xd5, (byte) 0xa5, 0x02, 0x00, (byte) 0xdc, (byte) 0x9e,
-                (byte) 0xe4, 0x11, (byte) 0xe7, 0x26, (byte) 0xc0, (byte) 0xdf, 0x2a, (byte) 0xf0, 4, 0x09, 'F', '0', '1'};
+        byte[] buttonRecord = {17, 0x07, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 0x80,
+                0x00, 0x40, 0x00, 0x00, 0x01, 0x00, 0x00, (byte) 0xb0, 4, 0x09, 'B', '0', '1'};
         byte[] otherRecord = {3, 0x09, 'T', 'V', 0, 0};
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("80:E4:DA:70:00:01"), -60, buttonRecord);
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("80:E4:DA:70:00:02"), -50, otherRecord);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("02:00:00:00:00:01"), -60, buttonRecord);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("02:00:00:00:00:02"), -50, otherRecord);
         manager.stopLeScan();
 
         // 2. Connect and write two packets

@@ -36,7 +36,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 to J6 against a loopback HttpServer, the stand-in for the API and download server. */
+/**
+ * Routing API answers, retrying requests and resuming downloads, against a loopback HttpServer,
+ * the stand-in for the API and download server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
     @Rule
