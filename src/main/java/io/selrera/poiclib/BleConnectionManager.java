@@ -128,7 +128,7 @@ final class BleConnectionManager {
 					synchronized (pendingAddresses) {
 						pendingAddresses.add(device.getAddress());
 						startFilteredScan();
-						state = 1; // connecting
+						state = BluetoothProfile.STATE_CONNECTING;
 					}
 					return true;
 				}
@@ -140,7 +140,7 @@ final class BleConnectionManager {
 					gattCallback.onConnectFailed(-3);
 					return false;
 				}
-				state = 1; // connecting
+				state = BluetoothProfile.STATE_CONNECTING;
 			} else {
 				boolean[] ok = new boolean[2];
 				gatt = connectViaReflection(gattCallback, ok);
@@ -152,7 +152,7 @@ final class BleConnectionManager {
 					wantConnected = false;
 					gattCallback.onConnectFailed(-4);
 				} else {
-					state = 1; // connecting
+					state = BluetoothProfile.STATE_CONNECTING;
 				}
 			}
 			return true;
@@ -241,11 +241,11 @@ final class BleConnectionManager {
 			enqueueOperation(descriptor, value, false, null);
 		}
 
-		private synchronized void enqueueOperation(Object obj, byte[] value, boolean noResponse, Object extra) {
-			if (state == BluetoothProfile.STATE_CONNECTED && obj != null) {
+		private synchronized void enqueueOperation(Object target, byte[] value, boolean noResponse, Object extra) {
+			if (state == BluetoothProfile.STATE_CONNECTED && target != null) {
 				synchronized (writeQueue) {
 					GattOperation op = new GattOperation();
-					op.value = obj;
+					op.target = target;
 					op.data = value;
 					op.noResponse = noResponse;
 					op.extra = extra;
@@ -263,8 +263,8 @@ final class BleConnectionManager {
 					currentOperation = op;
 					busy = true;
 
-					if (op.value instanceof BluetoothGattCharacteristic) {
-						BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)op.value;
+					if (op.target instanceof BluetoothGattCharacteristic) {
+						BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)op.target;
 						if (op.data != null) {
 							characteristic.setValue(op.data);
 							characteristic.setWriteType(op.noResponse ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -275,7 +275,7 @@ final class BleConnectionManager {
 							gattCallback.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
 						}
 					} else {
-						BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor)op.value;
+						BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor)op.target;
 						descriptor.setValue(op.data);
 						if (!gatt.writeDescriptor(descriptor)) {
 							gattCallback.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_FAILURE);
@@ -348,10 +348,9 @@ final class BleConnectionManager {
 			timeoutTask = new TimeoutTask() {
 				@Override
 				public final void onTimeout() {
-					TimeoutTask self = this;
 					synchronized (this) {
-						self.cancelled = true;
-						self.cancel();
+						cancelled = true;
+						cancel();
 					}
 
 					synchronized (BleDevice.this) {
@@ -371,7 +370,7 @@ final class BleConnectionManager {
 	}
 
 	private static final class GattOperation {
-		Object value;
+		Object target;
 		byte[] data;
 		boolean noResponse;
 		Object extra;
@@ -778,8 +777,7 @@ final class BleConnectionManager {
 
 						synchronized (leScanCallback) {
 							if (scanning && !scanStarted) {
-								boolean enabled = bluetoothAdapter.isEnabled();
-								if (enabled) {
+								if (bluetoothAdapter.isEnabled()) {
 									doStartScan();
 								}
 							}
