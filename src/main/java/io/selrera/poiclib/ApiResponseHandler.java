@@ -43,11 +43,7 @@ abstract class ApiResponseHandler extends JsonResponseHandler {
     public final void handleJsonArray(int statusCode, JSONArray response) {
         Log.i("API", tag + ", Statuscode: " + statusCode + ", JSONArray: " + (response == null ? "" : response.toString()));
         // An array body never reaches onSuccess, whatever the status code.
-        if (statusCode == 200) {
-            onFailure();
-        } else {
-            onFailure();
-        }
+        onFailure();
     }
 
     @Override

@@ -12,7 +12,6 @@ import javax.net.ssl.SSLException;
 
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.HttpRequestRetryHandler;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
@@ -34,8 +33,6 @@ final class RetryHandler implements HttpRequestRetryHandler {
 
     @Override
     public final boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
-        Boolean b = (Boolean) context.getAttribute(ExecutionContext.HTTP_REQ_SENT);
-        boolean sent = b != null && b.booleanValue();
         boolean retry;
         // executionCount starts at 1. With maxRetries 3, that allows at most four attempts in all.
         if (executionCount > maxRetries) {
@@ -48,8 +45,6 @@ final class RetryHandler implements HttpRequestRetryHandler {
             } else {
                 if (isInstanceOf(fatalErrors, exception)) {
                     retry = false;
-                } else if (!sent) {
-                    retry = true;
                 } else {
                     retry = true;
                 }
@@ -57,7 +52,7 @@ final class RetryHandler implements HttpRequestRetryHandler {
         }
         // A retry is granted only while the context still holds the request. Otherwise false is
         // returned without sleeping.
-        if (!retry || ((HttpUriRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST)) != null) {
+        if (!retry || context.getAttribute(ExecutionContext.HTTP_REQUEST) != null) {
             if (retry) {
                 // Blocks the executing thread for the whole delay.
                 SystemClock.sleep(retryDelayMs);
