@@ -18,8 +18,7 @@ final class LibStartEvent extends StatisticsEvent {
     static final class StartEventData extends EventPayload {
         @Override
         final JsonObject toJson() {
-            JsonObject o = new JsonObject();
-            return o;
+            return new JsonObject();
         }
     }
 }

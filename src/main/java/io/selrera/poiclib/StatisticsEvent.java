@@ -32,7 +32,6 @@ class StatisticsEvent extends PoicEvent {
             o.add("meta", meta);
         }
         {
-            EventSource source = this.source;
             // Each key is filled from the EventSource field given here. Changing either side
             // changes what is sent under that key.
             JsonObject platform = new JsonObject();
@@ -43,7 +42,6 @@ class StatisticsEvent extends PoicEvent {
             o.add("platform", platform);
         }
         {
-            LibInfo libInfo = this.libInfo;
             JsonObject lib = new JsonObject();
             lib.addProperty("lib_version", libInfo.version);
             o.add("lib", lib);
