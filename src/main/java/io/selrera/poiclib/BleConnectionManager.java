@@ -37,8 +37,6 @@ import java.util.UUID;
 
 final class BleConnectionManager {
 	
-	private static final boolean isSamsung = Build.MODEL.startsWith("SM-");
-	
 	abstract static class ScanResultListener {
 		public abstract void onDeviceFound(BleDevice device, int rssi, String name, ArrayList<Pair<UUID, byte[]>> serviceData, ArrayList<Pair<Short, byte[]>> manufacturerData);
 		public abstract boolean canRetryScan();
@@ -410,7 +408,6 @@ final class BleConnectionManager {
 			onCharacteristicReadDone(characteristic, status);
 		}
 
-		@SuppressWarnings("deprecation") // for getValue()
 		@Override
 		public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			final GattOperation currentOperation = bleDevice.currentOperation;
@@ -428,14 +425,6 @@ final class BleConnectionManager {
 					bleDevice.busy = false;
 					bleDevice.processQueue();
 				}
-				byte[] data = characteristic.getValue();
-				char[] hexArray = "0123456789abcdef".toCharArray();
-			    char[] hexChars = new char[data.length * 2];
-			    for ( int j = 0; j < data.length; j++ ) {
-			        int v = data[j] & 0xFF;
-			        hexChars[j * 2 + 0] = hexArray[v >> 4];
-			        hexChars[j * 2 + 1] = hexArray[v & 0x0F];
-			    }
 			}
 
 			onCharacteristicWriteDone(characteristic, status, currentOperation.extra);
@@ -840,9 +829,7 @@ final class BleConnectionManager {
 					boolean scheduleConnect = false;
 					synchronized (seenAddresses) {
 						if (!seenAddresses.contains(device.getAddress())) {
-							synchronized (seenAddresses) {
-								seenAddresses.add(device.getAddress());
-							}
+							seenAddresses.add(device.getAddress());
 							synchronized (pendingAddresses) {
 								if (pendingAddresses.contains(device.getAddress())) {
 									pendingAddresses.remove(device.getAddress());
