@@ -12,7 +12,7 @@ final class LibStartEvent extends StatisticsEvent {
     LibStartEvent(EventSource source, LibInfo libInfo, StartEventData data) {
         super(EventType.POIC_LIB_START, source, libInfo, data);
     }
-    LibStartEvent(PoicEvent.EventSource source, StatisticsEvent.LibInfo libInfo, StartEventData data, DateTime timestamp, String eventId) {
+    LibStartEvent(EventSource source, LibInfo libInfo, StartEventData data, DateTime timestamp, String eventId) {
         super(EventType.POIC_LIB_START, source, libInfo, data, timestamp, eventId);
     }
     static final class StartEventData extends EventPayload {

@@ -9,7 +9,7 @@ import org.joda.time.DateTime;
  * and event id.
  */
 final class SoftwareUpdateCompletedEvent extends StatisticsEvent {
-    SoftwareUpdateCompletedEvent(PoicEvent.EventSource source, StatisticsEvent.LibInfo libInfo, SoftwareUpdateCompletedData data) {
+    SoftwareUpdateCompletedEvent(EventSource source, LibInfo libInfo, SoftwareUpdateCompletedData data) {
         super(EventType.POIC_SOFTWARE_UPDATE_COMPLETED, source, libInfo, data);
     }
     SoftwareUpdateCompletedEvent(EventSource source, LibInfo libInfo, SoftwareUpdateCompletedData data, DateTime timestamp, String eventId) {
